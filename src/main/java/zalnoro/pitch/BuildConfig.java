@@ -1,0 +1,5 @@
+package zalnoro.pitch;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

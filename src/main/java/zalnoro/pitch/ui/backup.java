@@ -1,0 +1,6 @@
+package zalnoro.pitch.ui;
+
+/**
+ * Declares no fields or methods.
+ */
+public class backup {}
