@@ -212,9 +212,7 @@ public class Yin {
     }
 	
     public static void processFile(String fileName, DetectedPitchHandler detectedPitchHandler)throws IOException{
-        File f = new File(fileName);
-        FileInputStream in = new FileInputStream(f);
-        AudioFloatInputStream.getInputStream(in);
+        processStream(fileName, detectedPitchHandler);
     }
 	public static void processStream(String fileName, DetectedPitchHandler detectedPitchHandler)throws IOException {
 		float sampleRate 			= Global.sampleRate;

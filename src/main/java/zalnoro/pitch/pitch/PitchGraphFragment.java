@@ -3,6 +3,8 @@ package zalnoro.pitch.pitch;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -70,6 +72,8 @@ public class PitchGraphFragment extends Fragment {
 
         Global.pitchGraphView = rootView;
         Global.canvasView = (CanvasView)rootView.findViewById(R.id.canvasView1);
+        mKick = (Button)rootView.findViewById(R.id.kick);
+        mKick.setOnClickListener(btnClick);
 
 
 
@@ -108,6 +112,10 @@ public class PitchGraphFragment extends Fragment {
         freqTimer.schedule(freqTask, 0, 400);
 
 
+        if (Global.recorder == null) {
+            Global.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORDER_SAMPLERATE, RECORDER_CHANNELS,
+                    RECORDER_AUDIO_ENCODING, Global.BufferElements2Rec * Global.BytesPerElement);
+        }
         PitchGraphFragment.this.startRecording();
 
         return rootView;
