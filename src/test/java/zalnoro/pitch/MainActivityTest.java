@@ -44,11 +44,11 @@ public class MainActivityTest {
         return pcm;
     }
 
-    private final String[] noteName = {null};
+    private String noteName;
 
     private void listen(byte[] pcm) throws InterruptedException {
-        noteName[0] = null;
-        play(pcm, () -> noteName[0] = Global.canvasView.getPitchName());
+        noteName = null;
+        play(pcm, () -> noteName = Global.canvasView.getPitchName());
     }
 
     @After
@@ -62,7 +62,7 @@ public class MainActivityTest {
     public void toneShowsItsNoteAndFrequency() throws Exception {
         MainActivity activity = launch();
         listen(sine(440, 1));
-        assertEquals("A", noteName[0]);
+        assertEquals("A", noteName);
         double hz = Double.parseDouble(text(activity, R.id.current_freq_textview).replace("Hz", ""));
         assertEquals(440, hz, 1);
         assertEquals(" 0.00", text(activity, R.id.delta_freq_textview));
@@ -72,7 +72,7 @@ public class MainActivityTest {
     public void silenceShowsNoNote() throws Exception {
         launch();
         listen(new byte[22050]);
-        assertEquals("", noteName[0]);
+        assertEquals("", noteName);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MainActivityTest {
         assertTrue(Global.isRecording);
         assertEquals("Stop", text(activity, R.id.kick));
         listen(sine(494, 0.5));
-        assertEquals("B", noteName[0]);
+        assertEquals("B", noteName);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MainActivityTest {
         assertEquals(420, Global.baseFreq);
         assertEquals(" 420Hz", text(activity, R.id.base_freq_textview));
         listen(sine(440, 1));
-        assertEquals("A#", noteName[0]);
+        assertEquals("A#", noteName);
     }
 
     @Test
@@ -139,7 +139,6 @@ public class MainActivityTest {
     @Test
     public void pinchZoomChangesHowMuchHistoryIsDrawn() {
         launch();
-        Global.isRecording = false;
         CanvasView graph = Global.canvasView;
         int slots = graph.getPitch_history().length;
         for (int i = 0; i < slots; i++) graph.passInPitch(69);
