@@ -142,6 +142,7 @@ public class MainActivityTest {
         CanvasView graph = Global.canvasView;
         int slots = graph.getPitch_history().length;
         for (int i = 0; i < slots; i++) graph.passInPitch(69);
+        // onDraw links its first point to the last one of the draw before, so one draw primes it.
         linesDrawn(graph);
 
         pinch(graph, 200, 2000);
