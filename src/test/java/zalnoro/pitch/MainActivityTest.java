@@ -21,13 +21,19 @@ import android.widget.SeekBar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 
 import zalnoro.pitch.global.Global;
+import zalnoro.pitch.tool.WriteAudioDataToFile;
 import zalnoro.pitch.ui.CanvasView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +100,53 @@ public class MainActivityTest {
         assertEquals("Stop", text(activity, R.id.kick));
         listen(sine(494, 0.5));
         assertEquals("B", noteName);
+    }
+
+    @Test
+    public void eachBlockIsAnalysedWholeAndItsFileClosed() throws Exception {
+        launch();
+        Global.isRecording = false;
+        Thread.sleep(100);
+        // A microphone with no real-time wait, so each pass writes while the last is analysed.
+        ShortBuffer tone = ByteBuffer.wrap(sine(440, 5)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                tone.get(data, offset, size);
+                if (tone.position() == 100 * size) Global.isRecording = false;
+                return size;
+            }
+        });
+        int before = Global.canvasView.getPitch_history_pos();
+        Global.isRecording = true;
+        WriteAudioDataToFile.writeAudioDataToFile();
+        Thread.sleep(200);
+        String temp = new File(Global.tempFile).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(temp.equals(fd.getCanonicalPath()));
+        }
+        // Three windows a block; the first is checked against the note of the silence before it.
+        assertEquals(before + 3 * 100 - 1, Global.canvasView.getPitch_history_pos());
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsTimerAndRecording() throws Exception {
+        int timers = timerThreads();
+        ShadowAudioRecord.setSource(new FileMicrophone(new byte[0]));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(timers + 1, timerThreads());
+        controller.pause().stop().destroy();
+        Thread.sleep(100);
+        assertEquals(timers, timerThreads());
+        assertFalse(Global.isRecording);
+    }
+
+    private static int timerThreads() {
+        int n = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) n++;
+        }
+        return n;
     }
 
     @Test

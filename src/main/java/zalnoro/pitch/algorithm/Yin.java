@@ -239,7 +239,7 @@ public class Yin {
 				// The first read fills the whole window; later reads only refill the second half.
 				hasMoreBytes = afis.read(yinInstance.inputBuffer,0, yinInstance.bufferSize)==-1?false:true;
 				floatsProcessed += yinInstance.inputBuffer.length;
-				while(hasMoreBytes) {
+				while(hasMoreBytes && yinInstance.running) {
 					// The handler receives -1 when no lag crossed the threshold.
 					set_pitch(yinInstance.getPitch());
 					float time = floatsProcessed / timeCalculationDivider;

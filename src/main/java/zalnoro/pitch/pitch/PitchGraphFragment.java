@@ -26,11 +26,12 @@ import zalnoro.pitch.ui.CanvasView;
 
 /**
  * Shows live pitch readings. Recording starts as soon as the view is created, and a timer
- * refreshes the frequency text every 400 ms.
+ * refreshes the frequency text every 400 ms. Both stop when the view is destroyed.
  */
 public class PitchGraphFragment extends Fragment {
 
     private Thread recordingThread   = null;
+    private Timer timer              = null;
     /**
      * Bound to the looper of the thread that constructs the fragment, so freqRunnable runs there
      * and not on the Timer thread.
@@ -101,7 +102,7 @@ public class PitchGraphFragment extends Fragment {
 
         rootView.setBackgroundColor(Color.parseColor(Global.colors[Global.colorCounter % Global.colors.length]));
 
-        final Timer timer = new Timer();
+        timer = new Timer();
         TimerTask freqTask = new TimerTask(){
             @Override
             public void run() {
@@ -122,6 +123,13 @@ public class PitchGraphFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
+        stopRecording();
+    }
+
 
     private void enableButton(int _id, boolean _isEnable) {
         ((Button)rootView.findViewById(_id)).setEnabled(_isEnable);
@@ -134,7 +142,7 @@ public class PitchGraphFragment extends Fragment {
     private void stopRecording() {
         if (null != Global.recorder) {
             Global.isRecording = false;
-            Yin.getYinInstance().running = false;
+            Yin.stop();
             Global.recorder.stop();
 
         }

@@ -52,18 +52,20 @@ public class WriteAudioDataToFile {
     };
 
     /**
-     * Runs until Global.isRecording turns false. Each pass reads 1024 samples, writes them to the
-     * temp file and starts a thread to analyse that file.
+     * Runs until Global.isRecording turns false. Each pass reads 1024 samples, waits for the last
+     * analysis to end, writes them to the temp file and starts a thread to analyse that file.
      */
     public static void writeAudioDataToFile() {
 
         FileOutputStream tempos = null;
+        Thread analysis = null;
 
         while(Global.isRecording) {
             recorder.read(sData,0, BufferElements2Rec);
             test = sData[0];
 
             try {
+                if (analysis != null) analysis.join();
 
                 // Append is false, so the file holds only the latest block and each analysis sees
                 // at most 2048 bytes.
@@ -76,16 +78,18 @@ public class WriteAudioDataToFile {
                 // 1024 samples times 2 bytes gives 2048 bytes.
                 tempos.write(bData, 0, BufferElements2Rec * BytesPerElement);
                 tempos.flush();
+                tempos.close();
 
                     //Processing on the thread
-                    new Thread(
+                    analysis = new Thread(
                             new Runnable() {
                                 @Override
                                 public void run() {
                                    processFile();
                                 }
                             }
-                    ).start();
+                    );
+                    analysis.start();
 
                 // This is the pitch from an earlier analysis, because the thread just started may
                 // still be running.
@@ -116,7 +120,7 @@ public class WriteAudioDataToFile {
                     Global.finishDrawing = true;
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
 
@@ -124,7 +128,7 @@ public class WriteAudioDataToFile {
 
         }
 
-        // Only the stream opened on the last pass is closed here.
+        // Each pass closes its own stream; this only matters when the last write failed.
         try {
             if (tempos != null) {
                 tempos.close();

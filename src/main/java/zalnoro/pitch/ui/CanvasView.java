@@ -134,7 +134,7 @@ public class CanvasView extends View {
      * Circular buffer whose position wraps before the write. Values of 24 or less are neither
      * stored nor advance the position.
      */
-    public void passInPitch(double num) {
+    public synchronized void passInPitch(double num) {
         if (pitch_history_pos == pitch_history.length)  pitch_history_pos = 0;
         if (num > 24) {
             pitch_history[pitch_history_pos] = num;
