@@ -17,8 +17,8 @@ public class Yin {
     public static Yin getYinInstance() {
         return yinInstance;
     }
-    public static void setYinInstance(Yin yinI) {
-        yinInstance= yinI;
+    public static void setYinInstance(Yin yin) {
+        yinInstance = yin;
     }
     
 	public interface DetectedPitchHandler{

@@ -32,12 +32,12 @@ public class Global {
     /**
      * Read once when the class loads; every path below is built on it.
      */
-    private static       String  state              = Environment.getExternalStorageDirectory().getPath();
-    public final static String  filePath             = state + "/8k16bitMono.pcm";
+    private static       String  storagePath        = Environment.getExternalStorageDirectory().getPath();
+    public final static String  filePath             = storagePath + "/8k16bitMono.pcm";
 
 
-    public final static String  tempFile             = state + "/temp.pcm";
-    public final static String  backgroundFile       = state + "/backgroundFile.dat";
+    public final static String  tempFile             = storagePath + "/temp.pcm";
+    public final static String  backgroundFile       = storagePath + "/backgroundFile.dat";
 
 
 

@@ -28,14 +28,14 @@ public class SettingsFragment extends Fragment {
 
         rootView.setOnTouchListener(new View.OnTouchListener(){
             public boolean onTouch(View v, MotionEvent event) {
-                String textColor;
+                String backgroundColor;
                 // Only the initial press counts, so one tap advances the colour once. Touches left
                 // of x = 100 are ignored.
                 if (((int)event.getX() >= 100) && (event.getAction() == MotionEvent.ACTION_DOWN)) {
                     Global.colorCounter++;
-                    textColor = Global.colors[Global.colorCounter % Global.colors.length];
+                    backgroundColor = Global.colors[Global.colorCounter % Global.colors.length];
 
-                   rootView.setBackgroundColor(Color.parseColor(textColor));
+                   rootView.setBackgroundColor(Color.parseColor(backgroundColor));
 
                     try {
                         // Overwrites the file with the counter as text. If the file cannot be

@@ -178,8 +178,8 @@ public class WriteAudioDataToFile {
     /**
      * Rejects -1 (no pitch) and any note number below 24.
      */
-    public static boolean validatePitch(float pirch) {
-        if(pirch == -1 || Yin.getNoteNumber()<24) return false;
+    public static boolean validatePitch(float pitch) {
+        if(pitch == -1 || Yin.getNoteNumber()<24) return false;
         return true;
     }
 

@@ -24,7 +24,7 @@ public class CanvasView extends View {
     private int width = 0;
 
     private int pitch_history_pos = 0;
-    private double frequence = 0.0;
+    private double frequency = 0.0;
     private double pitch = 0.0;
     private int textSize = 25;
     private int bigTextSize = 250;
@@ -162,7 +162,7 @@ public class CanvasView extends View {
 
         // pitch_history_pos is the next slot to write, which is the oldest entry. Adding startX
         // skips ahead to the first visible one.
-        int jj = (pitch_history_pos+startX)%pitch_history.length; // loop through a circular array;
+        int historyIndex = (pitch_history_pos+startX)%pitch_history.length; // loop through a circular array;
 
         float centerY = (height) + (height / 2);
         float viewWidth = width;
@@ -177,15 +177,15 @@ public class CanvasView extends View {
 
         for(int i = startX + 1; i < endX; i++) {
 
-            jj++;
-            if (jj == pitch_history.length) jj = 0;
+            historyIndex++;
+            if (historyIndex == pitch_history.length) historyIndex = 0;
 
             try {
-                d = pitch_history[jj];
+                d = pitch_history[historyIndex];
             } catch (Exception e) {
 
-                jj = pitch_history.length - 1;
-                d = pitch_history[jj];
+                historyIndex = pitch_history.length - 1;
+                d = pitch_history[historyIndex];
             }
 
             // Segments are drawn only when both ends hold a real note, which leaves gaps where no
@@ -281,16 +281,16 @@ public class CanvasView extends View {
      * give 150. It also writes Global.delta.
      */
     private int getHeight(double p) {
-        double posi; // nearest whole note number
+        double nearestNote;
 
         if (p - (int)p > 0.5) {
-            posi = (int) p + 1;
+            nearestNote = (int) p + 1;
         } else {
-            posi = (int) p;
+            nearestNote = (int) p;
         }
 
-        Global.delta = (float) ((float)p - (float) posi); // delta for intonation
-        return (int) (height/2.0 - (((float)p - (float) posi) * 0.8  * height));
+        Global.delta = (float) ((float)p - (float) nearestNote); // delta for intonation
+        return (int) (height/2.0 - (((float)p - (float) nearestNote) * 0.8  * height));
     }
 
     /**
@@ -307,9 +307,9 @@ public class CanvasView extends View {
         int n = (int) freq;
         delta = (float) (freq-n);
         if (delta <= 0.5) {
-            frequence =  freq;
+            frequency =  freq;
         } else {
-            frequence = 1 + freq;
+            frequency = 1 + freq;
             delta = delta-1;
         }
     }
