@@ -1,6 +1,5 @@
 package zalnoro.pitch.algorithm;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -232,12 +231,11 @@ public class Yin {
 		setYinInstance(new Yin(sampleRate));
 		bufferStepSize = yinInstance.bufferSize - yinInstance.overlapSize;
 		if(yinInstance.running){
-	        File f = new File(fileName);
-	        FileInputStream in = new FileInputStream(f);
+	        FileInputStream in = new FileInputStream(fileName);
 			AudioFloatInputStream afis = AudioFloatInputStream.getInputStream(in);
 			
 				// The first read fills the whole window; later reads only refill the second half.
-				hasMoreBytes = afis.read(yinInstance.inputBuffer,0, yinInstance.bufferSize)==-1?false:true;
+				hasMoreBytes = afis.read(yinInstance.inputBuffer,0, yinInstance.bufferSize) != -1;
 				floatsProcessed += yinInstance.inputBuffer.length;
 				while(hasMoreBytes && yinInstance.running) {
 					// The handler receives -1 when no lag crossed the threshold.
@@ -250,7 +248,7 @@ public class Yin {
 						yinInstance.inputBuffer[i] = yinInstance.inputBuffer[i+yinInstance.overlapSize];
 					}
 
-					hasMoreBytes = afis.read(yinInstance.inputBuffer,yinInstance.overlapSize, bufferStepSize )==-1?false:true;
+					hasMoreBytes = afis.read(yinInstance.inputBuffer,yinInstance.overlapSize, bufferStepSize ) != -1;
 					
 					floatsProcessed += bufferStepSize;
 

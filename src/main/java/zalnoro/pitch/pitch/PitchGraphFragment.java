@@ -22,7 +22,6 @@ import zalnoro.pitch.R;
 import zalnoro.pitch.algorithm.Yin;
 import zalnoro.pitch.global.Global;
 import zalnoro.pitch.tool.WriteAudioDataToFile;
-import zalnoro.pitch.ui.CanvasView;
 
 /**
  * Shows live pitch readings. Recording starts as soon as the view is created, and a timer
@@ -72,15 +71,15 @@ public class PitchGraphFragment extends Fragment {
 
 
         Global.pitchGraphView = rootView;
-        Global.canvasView = (CanvasView)rootView.findViewById(R.id.canvasView1);
-        mKick = (Button)rootView.findViewById(R.id.kick);
+        Global.canvasView = rootView.findViewById(R.id.canvasView1);
+        mKick = rootView.findViewById(R.id.kick);
         mKick.setOnClickListener(btnClick);
 
 
 
 
 
-        SeekBar pitchBar = (SeekBar)rootView.findViewById(R.id.base_freq_seekbar);
+        SeekBar pitchBar = rootView.findViewById(R.id.base_freq_seekbar);
         pitchBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -92,7 +91,7 @@ public class PitchGraphFragment extends Fragment {
             }
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                baseFreqTextView =	(TextView)rootView.findViewById(R.id.base_freq_textview);
+                baseFreqTextView =	rootView.findViewById(R.id.base_freq_textview);
                 // Progress 0 means 420 Hz and progress 20 means 440 Hz. Changing it shifts every
                 // note number computed afterwards.
                 baseFreqTextView.setText(" "+(420 + progress) + "Hz");
@@ -108,16 +107,15 @@ public class PitchGraphFragment extends Fragment {
             public void run() {
                 UpdateFreq();
             }};
-        final Timer freqTimer = timer;
         // First run immediately, then every 400 ms.
-        freqTimer.schedule(freqTask, 0, 400);
+        timer.schedule(freqTask, 0, 400);
 
 
         if (Global.recorder == null) {
             Global.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORDER_SAMPLERATE, RECORDER_CHANNELS,
                     RECORDER_AUDIO_ENCODING, Global.BufferElements2Rec * Global.BytesPerElement);
         }
-        PitchGraphFragment.this.startRecording();
+        startRecording();
 
         return rootView;
 
@@ -132,7 +130,7 @@ public class PitchGraphFragment extends Fragment {
 
 
     private void enableButton(int _id, boolean _isEnable) {
-        ((Button)rootView.findViewById(_id)).setEnabled(_isEnable);
+        rootView.findViewById(_id).setEnabled(_isEnable);
     }
 
     /**
@@ -158,10 +156,7 @@ public class PitchGraphFragment extends Fragment {
      */
     private void startRecording(){
 
-        {
-            Global.recorder.startRecording();
-
-        }
+        Global.recorder.startRecording();
 
 
         Global.isRecording = true;
@@ -184,12 +179,12 @@ public class PitchGraphFragment extends Fragment {
         public void run() {
             // Text updates only while recording and once a pitch above lowestNote exists, about
             // 32.7 Hz at 440 Hz tuning. The initial 0 Hz maps to negative infinity and is skipped.
-            if(Global.isRecording==true)
+            if(Global.isRecording)
                 if (Global.canvasView != null)
                     if (Yin.detectedNote((float) Global.pitchInHertz) > Global.lowestNote) {
-                        TextView freq_text = (TextView)Global.pitchGraphView.findViewById(R.id.current_freq_textview);
+                        TextView freq_text = Global.pitchGraphView.findViewById(R.id.current_freq_textview);
                         freq_text.setText(" " + String.format("%.2f", Global.pitchInHertz) + "Hz");
-                        TextView delta_text = (TextView) Global.pitchGraphView.findViewById(R.id.delta_freq_textview);
+                        TextView delta_text = Global.pitchGraphView.findViewById(R.id.delta_freq_textview);
                         delta_text.setText(" " + String.format("%.2f", Global.delta));
                     }
         }

@@ -31,7 +31,7 @@ public class SettingsFragment extends Fragment {
                 String backgroundColor;
                 // Only the initial press counts, so one tap advances the colour once. Touches left
                 // of x = 100 are ignored.
-                if (((int)event.getX() >= 100) && (event.getAction() == MotionEvent.ACTION_DOWN)) {
+                if ((event.getX() >= 100) && (event.getAction() == MotionEvent.ACTION_DOWN)) {
                     Global.colorCounter++;
                     backgroundColor = Global.colors[Global.colorCounter % Global.colors.length];
 

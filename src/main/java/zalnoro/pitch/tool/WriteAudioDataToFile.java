@@ -93,9 +93,7 @@ public class WriteAudioDataToFile {
 
                 // This is the pitch from an earlier analysis, because the thread just started may
                 // still be running.
-                boolean b = validatePitch(Yin.get_pitch());
-
-                if (Global.finishDrawing && b) {
+                if (Global.finishDrawing && validatePitch(Yin.get_pitch())) {
                     Global.finishDrawing = false;
 
                     new Thread(

@@ -165,8 +165,7 @@ public class CanvasView extends View {
         int historyIndex = (pitch_history_pos+startX)%pitch_history.length; // loop through a circular array;
 
         float centerY = (height) + (height / 2);
-        float viewWidth = width;
-        canvas.drawRect(0, centerY, viewWidth*graphRate, (height) + (height / 2) + len, pitchPaint); // drawing the A-ish line
+        canvas.drawRect(0, centerY, width*graphRate, (height) + (height / 2) + len, pitchPaint); // drawing the A-ish line
         setLabel(mCanvas, stringPaint); // text at the right side
 
         setGrid(mCanvas, gridPaint);
@@ -289,7 +288,7 @@ public class CanvasView extends View {
             nearestNote = (int) p;
         }
 
-        Global.delta = (float) ((float)p - (float) nearestNote); // delta for intonation
+        Global.delta = (float)p - (float) nearestNote; // delta for intonation
         return (int) (height/2.0 - (((float)p - (float) nearestNote) * 0.8  * height));
     }
 
