@@ -17,11 +17,11 @@ public class WriteAudioDataToFile {
      * Global.tempFile are not seen here. The loop below reads Global.isRecording directly.
      */
     static boolean isRecording = Global.isRecording;
-    static int BufferElements2Rec = 1024; // samples read per pass
+    static int BufferElements2Rec = Global.BufferElements2Rec; // samples read per pass
     static AudioRecord recorder = Global.recorder;
     static String tempFile =Global.tempFile;
 
-    static int BytesPerElement = 2; // 2 bytes in 16bit format
+    static int BytesPerElement = Global.BytesPerElement; // 2 bytes in 16bit format
     static short[] sData = new short[BufferElements2Rec];
     static short test = 0;
     static short temp = -1;
@@ -177,7 +177,7 @@ public class WriteAudioDataToFile {
      * Rejects -1 (no pitch) and any note number below 24.
      */
     public static boolean validatePitch(float pitch) {
-        if(pitch == -1 || Yin.getNoteNumber()<24) return false;
+        if(pitch == -1 || Yin.getNoteNumber()<Global.lowestNote) return false;
         return true;
     }
 

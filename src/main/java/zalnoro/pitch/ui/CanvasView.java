@@ -136,7 +136,7 @@ public class CanvasView extends View {
      */
     public synchronized void passInPitch(double num) {
         if (pitch_history_pos == pitch_history.length)  pitch_history_pos = 0;
-        if (num > 24) {
+        if (num > Global.lowestNote) {
             pitch_history[pitch_history_pos] = num;
             pitch = num;
             pitch_history_pos++; // increase the position
@@ -189,7 +189,7 @@ public class CanvasView extends View {
 
             // Segments are drawn only when both ends hold a real note, which leaves gaps where no
             // pitch was detected.
-            if (d>=24 && lastD>=24 && i>=1) {
+            if (d>=Global.lowestNote && lastD>=Global.lowestNote && i>=1) {
                 // i-1 because i already goes for next
                 canvas.drawLine(getTimeX(i-startX-1), height + getHeight(lastD), getTimeX(i-startX), height + getHeight(d), notePaint);
             }
@@ -249,9 +249,9 @@ public class CanvasView extends View {
      * Requires pitchArray to hold at least 60 entries, one for each note from 24 to 83.
      */
     private int[] getPitchArray() {
-        int k = 24; // midi 84 - 24 = array
-            for (; k < 84; k++) {
-            pitchArray[k - 24] = getHeight(k);
+        int k = Global.lowestNote; // midi 84 - 24 = array
+            for (; k < Global.highestNote; k++) {
+            pitchArray[k - Global.lowestNote] = getHeight(k);
         }
         return pitchArray;
     }
